@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.hardware.camera2.CameraManager;
+import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -59,6 +60,10 @@ public class KeepAliveService extends Service {
 
     private static volatile boolean alive = false;
     private static volatile boolean asleepSinceLock = false;
+    /** Идёт захват звука (AppPlaybackCapturePlugin): нужен тип mediaProjection. */
+    static volatile boolean projecting = false;
+    /** Запускается один раз после подъёма на передний план (проекция после типа mediaProjection). */
+    static volatile Runnable afterPromote = null;
 
     public static boolean isAlive() {
         return alive;
@@ -305,6 +310,9 @@ public class KeepAliveService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
+        Runnable ready = afterPromote;
+        afterPromote = null;
+        if (ready != null) ready.run();
         return START_STICKY;
     }
 
@@ -322,7 +330,7 @@ public class KeepAliveService extends Service {
                         "Сообщения и звонки работают в фоне");
         boolean started;
         if (Build.VERSION.SDK_INT >= 34) {
-            int type = serviceType();
+            int type = serviceType() | (projecting ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION : 0);
             // Set before startForeground so onCameraChanged compares against the type actually
             // requested. The fallback clears it again when the camera bit had to be dropped.
             cameraInType = (type & ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA) != 0;
