@@ -1,0 +1,157 @@
+package sbs.blessboss.sputnikchat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.firebase.FirebaseApp;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Starts the app as Android does (launcher intent, MainActivity in Robolectric) and talks to its
+ * plugins the way the page does: JSON messages to the bridge's JavaScript interface, answers read
+ * back from the scripts the WebView is asked to evaluate.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+    private static final AtomicInteger IDS = new AtomicInteger();
+    protected Application app;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    /** Every script the WebView evaluated, in order. */
+    protected final List<String> scripts = new ArrayList<>();
+    private String lastSeen;
+
+    @Before
+    public void hostSetUp() {
+        app = RuntimeEnvironment.getApplication();
+        // The host's part: a WebView package, and Firebase as its init provider would start it.
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.android.webview";
+        webView.versionName = "120.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app);
+    }
+
+    @After
+    public void hostTearDown() {
+        RadarEngine.stop();
+    }
+
+    /** The launcher intent from the manifest, with extras the caller adds. */
+    protected Intent launcherIntent() {
+        Intent i = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (i == null) throw new AssertionError("no launcher activity in the manifest");
+        return i;
+    }
+
+    protected MainActivity launch(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        settle();
+        return activity;
+    }
+
+    protected WebView webView() {
+        return activity.getBridge().getWebView();
+    }
+
+    /** Runs main-looper tasks one at a time, keeping every script the WebView evaluates. */
+    protected void settle() {
+        Looper main = Looper.getMainLooper();
+        for (int i = 0; i < 1000 && !shadowOf(main).isIdle(); i++) {
+            shadowOf(main).runOneTask();
+            collect();
+        }
+        collect();
+    }
+
+    private void collect() {
+        if (activity == null || activity.getBridge() == null) return;
+        String last = shadowOf(webView()).getLastEvaluatedJavascript();
+        if (last != null && last != lastSeen) {
+            lastSeen = last;
+            scripts.add(last);
+        }
+    }
+
+    /** Sends a plugin call as the page does; returns its callback id. */
+    protected String post(String plugin, String method, String options) {
+        String id = "t" + IDS.incrementAndGet();
+        Object handler = shadowOf(webView()).getJavascriptInterface("androidBridge");
+        String msg = "{\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin + "\",\"methodName\":\""
+                + method + "\",\"options\":" + options + ",\"type\":\"message\"}";
+        ((com.getcapacitor.MessageHandler) handler).postMessage(msg);
+        return id;
+    }
+
+    /** The answers (fromNative data) that have come back for a callback id so far. */
+    protected List<JSONObject> answers(String id) {
+        List<JSONObject> out = new ArrayList<>();
+        for (String s : scripts) {
+            if (!s.startsWith("window.Capacitor.fromNative(")) continue;
+            try {
+                JSONObject o = new JSONObject(s.substring(28, s.length() - 1));
+                if (id.equals(o.optString("callbackId"))) out.add(o);
+            } catch (Exception ignored) {
+            }
+        }
+        return out;
+    }
+
+    /** Waits (up to 10 s) for the first answer to a callback id. */
+    protected JSONObject await(String id) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            settle();
+            List<JSONObject> got = answers(id);
+            if (!got.isEmpty()) return got.get(0);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no answer for " + id + "; scripts: " + scripts);
+    }
+
+    /** Calls a plugin method and returns its resolved data; fails on a rejection. */
+    protected JSONObject call(String plugin, String method, String options) {
+        JSONObject answer = await(post(plugin, method, options));
+        if (!answer.optBoolean("success")) throw new AssertionError(plugin + "." + method + ": " + answer);
+        JSONObject data = answer.optJSONObject("data");
+        return data == null ? new JSONObject() : data;
+    }
+
+    /** Calls a plugin method that must reject; returns the error object. */
+    protected JSONObject reject(String plugin, String method, String options) {
+        JSONObject answer = await(post(plugin, method, options));
+        if (answer.optBoolean("success")) throw new AssertionError(plugin + "." + method + " resolved: " + answer);
+        return answer.optJSONObject("error");
+    }
+
+    /** Scripts that dispatched a DOM event of this name. */
+    protected List<String> events(String name) {
+        List<String> out = new ArrayList<>();
+        for (String s : scripts) if (s.contains("CustomEvent('" + name + "'")) out.add(s);
+        return out;
+    }
+}
