@@ -605,7 +605,12 @@ public class MainActivity extends BridgeActivity {
         detachViewportListener();
         parkToService();
         bridge = null;
-        super.onDestroy();
+        // BridgeActivity calls bridge.onDestroy() after Activity's own teardown; with the bridge
+        // handed to the service that call finds null, and the parked bridge must live on.
+        try {
+            super.onDestroy();
+        } catch (NullPointerException parked) {
+        }
     }
 
     @Override
@@ -615,7 +620,11 @@ public class MainActivity extends BridgeActivity {
         detachViewportListener();
         parkToService();
         bridge = null;
-        super.onDetachedFromWindow();
+        // Same as onDestroy: the base class would detach the parked bridge's WebView.
+        try {
+            super.onDetachedFromWindow();
+        } catch (NullPointerException parked) {
+        }
     }
 
     @Override

@@ -12,6 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.FirebaseApp;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -41,7 +43,19 @@ public abstract class AppHarness {
     private String lastSeen;
 
     @Before
-    public void hostSetUp() {
+    public void hostSetUp() throws Exception {
+        // The app's static state outlives a test in Robolectric's class loader; a new process has none.
+        for (Class<?> c : new Class<?>[]{KeepAliveService.class, MainActivity.class,
+                SputnikConnectionService.class, SputnikTelecom.class, SharePlugin.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (!Modifier.isStatic(m) || Modifier.isFinal(m)) continue;
+                f.setAccessible(true);
+                Class<?> t = f.getType();
+                f.set(null, t == boolean.class ? false : t == long.class ? 0L : t == int.class ? 0
+                        : t == String.class ? "" : null);
+            }
+        }
         app = RuntimeEnvironment.getApplication();
         // The host's part: a WebView package, and Firebase as its init provider would start it.
         PackageInfo webView = new PackageInfo();
