@@ -131,20 +131,25 @@ public abstract class AppHarness {
         return out;
     }
 
-    /** Waits (up to 10 s) for the first answer to a callback id. */
-    protected JSONObject await(String id) {
+    /** Settles the main looper until the supplier gives a value (up to 10 s). */
+    protected <T> T waitFor(java.util.function.Supplier<T> what) {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
             settle();
-            List<JSONObject> got = answers(id);
-            if (!got.isEmpty()) return got.get(0);
+            T got = what.get();
+            if (got != null) return got;
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        throw new AssertionError("no answer for " + id + "; scripts: " + scripts);
+        throw new AssertionError("timed out; scripts: " + scripts);
+    }
+
+    /** Waits (up to 10 s) for the first answer to a callback id. */
+    protected JSONObject await(String id) {
+        return waitFor(() -> answers(id).isEmpty() ? null : answers(id).get(0));
     }
 
     /** Calls a plugin method and returns its resolved data; fails on a rejection. */

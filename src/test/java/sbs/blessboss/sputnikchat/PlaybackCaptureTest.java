@@ -1,0 +1,100 @@
+package sbs.blessboss.sputnikchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Parcel;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+public class PlaybackCaptureTest extends AppHarness {
+    /**
+     * The system's side of a granted projection: answers every call on the token with success
+     * (and true where a boolean is asked, e.g. canProjectAudio). Counts the calls.
+     */
+    static final class ProjectionToken extends Binder {
+        final AtomicInteger calls = new AtomicInteger();
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+            calls.incrementAndGet();
+            if (reply != null) {
+                reply.writeNoException();
+                reply.writeInt(1);
+            }
+            return true;
+        }
+    }
+
+    /** Answers the consent screen that the plugin opened. */
+    private Intent consentRequest() {
+        ShadowActivity.IntentForResult req = waitFor(() -> shadowOf(activity).getNextStartedActivityForResult());
+        Intent expected = app.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent();
+        assertEquals(expected.getComponent(), req.intent.getComponent());
+        return req.intent;
+    }
+
+    /**
+     * Permission and consent given: the projection is taken under the mediaProjection foreground
+     * type and the playback-capture recorder is built. Robolectric can hand out the projection (from
+     * the consent result's token) but not the recorder: AudioRecord.Builder registers an audio
+     * policy through AudioManager.registerAudioPolicyStatic, which has no audio service behind it
+     * here and answers an error. So the test goes up to that answer, then checks the release.
+     */
+    @Test
+    public void grantedCaptureTakesProjectionThenRecorder() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        launch(launcherIntent());
+        String start = post("AppPlaybackCapture", "start", "{}");
+        Intent consent = consentRequest();
+        ProjectionToken token = new ProjectionToken();
+        Intent data = new Intent();
+        data.putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, data);
+        settle();
+        // Android's part: the foreground service the plugin started with the mediaProjection type.
+        Intent service = shadowOf(app).getNextStartedService();
+        assertTrue(KeepAliveService.projecting);
+        assertEquals("nothing projected before the service is promoted", 0, token.calls.get());
+        Robolectric.buildService(KeepAliveService.class, service).create().startCommand(0, 1);
+        JSONObject answer = await(start);
+        assertTrue("projection started and asked for audio", token.calls.get() >= 2);
+        assertEquals("Error: could not register audio policy",
+                answer.getJSONObject("error").getString("message"));
+        assertFalse("released after the failure", KeepAliveService.projecting);
+        assertTrue(call("AppPlaybackCapture", "stop", "{}").getBoolean("ok"));
+    }
+
+    @Test
+    public void deniedPermissionOrConsentRecordsNothing() throws Exception {
+        launch(launcherIntent());
+        shadowOf(app).clearStartedServices();
+        String start = post("AppPlaybackCapture", "start", "{}");
+        ShadowActivity.PermissionsRequest asked = waitFor(() -> shadowOf(activity).getLastRequestedPermission());
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("denied", await(start).getJSONObject("error").getString("code"));
+        shadowOf(activity).getNextStartedActivityForResult(); // the permission dialog
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        String again = post("AppPlaybackCapture", "start", "{}");
+        shadowOf(activity).receiveResult(consentRequest(), Activity.RESULT_CANCELED, null);
+        assertEquals("denied", await(again).getJSONObject("error").getString("code"));
+        assertFalse(KeepAliveService.projecting);
+        assertEquals("no projection service asked for", null, shadowOf(app).getNextStartedService());
+    }
+}
