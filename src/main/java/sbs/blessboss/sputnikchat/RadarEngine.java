@@ -281,6 +281,13 @@ public class RadarEngine {
     }
 
     private static Hit tcp(String host, int port) {
+        // Setting: the system property sputnikchat.radar.<address> = host:port points a fixed
+        // address elsewhere (e.g. at this machine); without it the address is probed as written.
+        String to = System.getProperty("sputnikchat.radar." + host);
+        if (to != null) {
+            host = to.substring(0, to.lastIndexOf(':'));
+            port = Integer.parseInt(to.substring(to.lastIndexOf(':') + 1));
+        }
         long t0 = System.nanoTime();
         try (Socket s = new Socket()) {
             // Success means only that the TCP handshake finished within 4000 ms. No data is sent.
