@@ -92,7 +92,7 @@ public class KeepAlivePluginTest extends AppHarness {
         root.callWindowFocusChanged(true);
         settle();
         assertFalse("focused, unlocked, screen on", call("KeepAlive", "appCovered", "{}").getBoolean("covered"));
-        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardLocked(true);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         assertTrue("locked", call("KeepAlive", "appCovered", "{}").getBoolean("covered"));
     }
 

@@ -61,7 +61,11 @@ public class RadarTest extends AppHarness {
         if (ex.getRequestURI().getPath().equals("/report")) {
             status = reportStatus;
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            if (status == 200) reports.add(new JSONObject(body));
+            try {
+                if (status == 200) reports.add(new JSONObject(body));
+            } catch (org.json.JSONException e) {
+                status = 400;
+            }
         }
         ex.sendResponseHeaders(status, -1);
         ex.close();
