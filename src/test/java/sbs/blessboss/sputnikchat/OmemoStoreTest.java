@@ -11,9 +11,7 @@ import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
-@Config(shadows = ShadowLinuxDirectories.class)
 public class OmemoStoreTest extends AppHarness {
     private static String key(int length, int first) {
         byte[] b = new byte[length];
