@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -57,6 +58,10 @@ public abstract class AppHarness {
             }
         }
         app = RuntimeEnvironment.getApplication();
+        // FileProvider keeps each authority's roots for the process; every test has new folders.
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         // The host's part: a WebView package, and Firebase as its init provider would start it.
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.android.webview";
