@@ -96,6 +96,7 @@ public abstract class AppHarness {
     /** Runs main-looper tasks one at a time, keeping every script the WebView evaluates. */
     protected void settle() {
         Looper main = Looper.getMainLooper();
+        collect();
         for (int i = 0; i < 1000 && !shadowOf(main).isIdle(); i++) {
             shadowOf(main).runOneTask();
             collect();
