@@ -620,7 +620,8 @@ public class MainActivity extends BridgeActivity {
         detachViewportListener();
         parkToService();
         bridge = null;
-        // Same as onDestroy: the base class would detach the parked bridge's WebView.
+        // As in onDestroy: BridgeActivity would destroy the parked WebView through the bridge, and
+        // finds null instead.
         try {
             super.onDetachedFromWindow();
         } catch (NullPointerException parked) {
