@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telecom.Connection;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 
 public class KeepAliveServiceTest extends AppHarness {
+    private static final int SPECIAL_USE = 1 << 30;
     private ServiceController<KeepAliveService> service;
 
     private KeepAliveService command(String action, String... extras) {
@@ -64,10 +66,23 @@ public class KeepAliveServiceTest extends AppHarness {
     }
 
     @Test
+    public void refusedForegroundIsRecordedAndStops() {
+        Intent i = new Intent(app, KeepAliveService.class).setAction(KeepAliveService.ACTION_START);
+        service = Robolectric.buildService(KeepAliveService.class, i);
+        shadowOf(service.get()).setThrowInStartForeground(new IllegalStateException("refused"));
+        service.create();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(KeepAliveService.isAlive());
+        assertEquals("IllegalStateException", app.getSharedPreferences(KeepAliveService.PREFS_CALL,
+                android.content.Context.MODE_PRIVATE).getString("last_service_error", ""));
+    }
+
+    @Test
     public void callCommandsFollowTheCallAndItsCamera() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         command(KeepAliveService.ACTION_START);
         assertEquals("Сообщения и звонки работают в фоне", foregroundText());
+        assertEquals(SPECIAL_USE, service.get().getForegroundServiceType());
         Bundle extras = new Bundle();
         extras.putBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS, new Bundle());
         Connection conn = Robolectric.buildService(SputnikConnectionService.class).create().get()
@@ -76,9 +91,13 @@ public class KeepAliveServiceTest extends AppHarness {
         assertEquals("no camera outside a call", VideoProfile.STATE_AUDIO_ONLY, conn.getVideoState());
         command(KeepAliveService.ACTION_CALL_START);
         assertEquals("Идёт разговор", foregroundText());
+        assertEquals(SPECIAL_USE | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, service.get().getForegroundServiceType());
         camera(true);
         assertEquals(VideoProfile.STATE_BIDIRECTIONAL, conn.getVideoState());
+        assertEquals(SPECIAL_USE | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA,
+                service.get().getForegroundServiceType());
         command(KeepAliveService.ACTION_CALL_STOP);
+        assertEquals(SPECIAL_USE, service.get().getForegroundServiceType());
         assertEquals(VideoProfile.STATE_AUDIO_ONLY, conn.getVideoState());
         assertEquals("Сообщения и звонки работают в фоне", foregroundText());
     }

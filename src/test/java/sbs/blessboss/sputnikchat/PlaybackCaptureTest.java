@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Parcel;
@@ -69,7 +70,8 @@ public class PlaybackCaptureTest extends AppHarness {
         Intent service = shadowOf(app).getNextStartedService();
         assertTrue(KeepAliveService.projecting);
         assertEquals("nothing projected before the service is promoted", 0, token.calls.get());
-        Robolectric.buildService(KeepAliveService.class, service).create().startCommand(0, 1);
+        KeepAliveService fgs = Robolectric.buildService(KeepAliveService.class, service).create().startCommand(0, 1).get();
+        assertTrue((fgs.getForegroundServiceType() & ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION) != 0);
         JSONObject answer = await(start);
         assertTrue("projection started and asked for audio", token.calls.get() >= 2);
         assertEquals("Error: could not register audio policy",
