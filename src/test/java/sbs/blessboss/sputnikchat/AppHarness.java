@@ -153,6 +153,20 @@ public abstract class AppHarness {
         throw new AssertionError("timed out; scripts: " + scripts);
     }
 
+    /** Answers the runtime permission dialog that the app opened, as the user would. */
+    protected void answerPermission(String permission, boolean grant) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked =
+                waitFor(() -> shadowOf(activity).getLastRequestedPermission());
+        if (!permission.equals(asked.requestedPermissions[0])) {
+            throw new AssertionError("asked for " + asked.requestedPermissions[0] + ", not " + permission);
+        }
+        shadowOf(activity).getNextStartedActivityForResult(); // the dialog itself
+        if (grant) shadowOf(app).grantPermissions(permission);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{grant ? android.content.pm.PackageManager.PERMISSION_GRANTED
+                        : android.content.pm.PackageManager.PERMISSION_DENIED});
+    }
+
     /** Waits (up to 10 s) for the first answer to a callback id. */
     protected JSONObject await(String id) {
         return waitFor(() -> answers(id).isEmpty() ? null : answers(id).get(0));

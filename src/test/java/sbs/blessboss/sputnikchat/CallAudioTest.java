@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -21,7 +20,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioManager;
 
 public class CallAudioTest extends AppHarness {
@@ -87,10 +85,7 @@ public class CallAudioTest extends AppHarness {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         launch(launcherIntent());
         String id = post("CallAudio", "requestCallPermissions", "{\"video\":true}");
-        ShadowActivity.PermissionsRequest asked = waitFor(() -> shadowOf(activity).getLastRequestedPermission());
-        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
+        answerPermission(Manifest.permission.CAMERA, false);
         JSONObject answer = await(id).getJSONObject("data");
         assertTrue(answer.getBoolean("microphone"));
         assertFalse(answer.getBoolean("camera"));

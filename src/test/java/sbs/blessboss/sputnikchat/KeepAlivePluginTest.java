@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -21,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,11 +29,7 @@ public class KeepAlivePluginTest extends AppHarness {
         launch(launcherIntent());
         shadowOf(app).clearStartedServices();
         String id = post("KeepAlive", "start", "{}");
-        ShadowActivity.PermissionsRequest asked = waitFor(() -> shadowOf(activity).getLastRequestedPermission());
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        answerPermission(Manifest.permission.POST_NOTIFICATIONS, true);
         JSONObject started = await(id).getJSONObject("data");
         assertEquals("granted", started.getString("notif"));
         Intent service = shadowOf(app).getNextStartedService();

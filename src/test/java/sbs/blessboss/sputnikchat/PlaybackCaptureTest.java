@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
@@ -85,12 +84,8 @@ public class PlaybackCaptureTest extends AppHarness {
         launch(launcherIntent());
         shadowOf(app).clearStartedServices();
         String start = post("AppPlaybackCapture", "start", "{}");
-        ShadowActivity.PermissionsRequest asked = waitFor(() -> shadowOf(activity).getLastRequestedPermission());
-        assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
+        answerPermission(Manifest.permission.RECORD_AUDIO, false);
         assertEquals("denied", await(start).getJSONObject("error").getString("code"));
-        shadowOf(activity).getNextStartedActivityForResult(); // the permission dialog
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         String again = post("AppPlaybackCapture", "start", "{}");
