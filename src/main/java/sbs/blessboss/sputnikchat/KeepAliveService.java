@@ -33,6 +33,7 @@ import androidx.core.content.ContextCompat;
 import com.getcapacitor.Bridge;
 
 import java.lang.reflect.Field;
+import java.util.function.Consumer;
 
 /**
  * Фоновая служба Sputnik. Держит процесс на переднем плане, чтобы приём через XMPP
@@ -62,8 +63,8 @@ public class KeepAliveService extends Service {
     private static volatile boolean asleepSinceLock = false;
     /** Идёт захват звука (AppPlaybackCapturePlugin): нужен тип mediaProjection. */
     static volatile boolean projecting = false;
-    /** Запускается один раз после подъёма на передний план (проекция после типа mediaProjection). */
-    static volatile Runnable afterPromote = null;
+    /** Получает один раз исход подъёма на передний план (проекция после типа mediaProjection). */
+    static volatile Consumer<Boolean> afterPromote = null;
 
     public static boolean isAlive() {
         return alive;
@@ -307,13 +308,20 @@ public class KeepAliveService extends Service {
         // Every command re-promotes, so the notification text and the foreground type follow the
         // current inCall and camera state. ACTION_CALL_CAMERA relies on this to update the type.
         if (!promoteForeground()) {
+            promoted(false);
             stopSelf();
             return START_NOT_STICKY;
         }
-        Runnable ready = afterPromote;
-        afterPromote = null;
-        if (ready != null) ready.run();
+        promoted(true);
         return START_STICKY;
+    }
+
+    /** Hands the promotion's outcome to the step waiting for it, once; a failure ends projecting. */
+    private static void promoted(boolean ok) {
+        Consumer<Boolean> ready = afterPromote;
+        afterPromote = null;
+        if (!ok) projecting = false;
+        if (ready != null) ready.accept(ok);
     }
 
     @Override
@@ -904,6 +912,7 @@ public class KeepAliveService extends Service {
             ContextCompat.startForegroundService(ctx, i);
         } catch (Exception e) {
             noteServiceFailure(ctx, e);
+            promoted(false);
         }
     }
 }

@@ -528,12 +528,12 @@ public class MainActivity extends BridgeActivity {
      */
     @Override
     protected void load() {
-        // On reattach super.load is skipped, so the current intent is replayed through onNewIntent
-        // to deliver call and open-chat extras to the kept page.
+        // On reattach super.load is skipped, so the current intent is handed to the kept bridge
+        // (plugins such as Share); onCreate applies the call and open-chat extras once.
         if (KeepAliveService.reattach(this)) {
             keepRunning = true;
             try {
-                onNewIntent(getIntent());
+                super.onNewIntent(getIntent());
             } catch (Exception ignored) {
             }
             noteLiveWebView();

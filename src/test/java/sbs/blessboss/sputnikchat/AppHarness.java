@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +18,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -26,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -34,14 +39,27 @@ import org.robolectric.shadows.ShadowWebView;
  * back from the scripts the WebView is asked to evaluate.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHarness.ScriptLog.class)
 public abstract class AppHarness {
     private static final AtomicInteger IDS = new AtomicInteger();
     protected Application app;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     /** Every script the WebView evaluated, in order. */
-    protected final List<String> scripts = new ArrayList<>();
-    private String lastSeen;
+    protected final List<String> scripts = ScriptLog.ALL;
+
+    /** Robolectric's WebView keeps only the last script it was asked to evaluate; this keeps all. */
+    @Implements(WebView.class)
+    public static class ScriptLog extends ShadowWebView {
+        static final List<String> ALL = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            ALL.add(script);
+        }
+    }
 
     @Before
     public void hostSetUp() throws Exception {
@@ -57,6 +75,7 @@ public abstract class AppHarness {
                         : t == String.class ? "" : null);
             }
         }
+        scripts.clear();
         app = RuntimeEnvironment.getApplication();
         // FileProvider keeps each authority's roots for the process; every test has new folders.
         Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
@@ -93,23 +112,11 @@ public abstract class AppHarness {
         return activity.getBridge().getWebView();
     }
 
-    /** Runs main-looper tasks one at a time, keeping every script the WebView evaluates. */
+    /** Runs the main-looper tasks that are due, one at a time. */
     protected void settle() {
         Looper main = Looper.getMainLooper();
-        collect();
         for (int i = 0; i < 1000 && !shadowOf(main).isIdle(); i++) {
             shadowOf(main).runOneTask();
-            collect();
-        }
-        collect();
-    }
-
-    private void collect() {
-        if (activity == null || activity.getBridge() == null) return;
-        String last = shadowOf(webView()).getLastEvaluatedJavascript();
-        if (last != null && last != lastSeen) {
-            lastSeen = last;
-            scripts.add(last);
         }
     }
 

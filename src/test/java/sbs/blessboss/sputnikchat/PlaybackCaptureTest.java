@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class PlaybackCaptureTest extends AppHarness {
@@ -77,6 +78,28 @@ public class PlaybackCaptureTest extends AppHarness {
                 answer.getJSONObject("error").getString("message"));
         assertFalse("released after the failure", KeepAliveService.projecting);
         assertTrue(call("AppPlaybackCapture", "stop", "{}").getBoolean("ok"));
+    }
+
+    @Test
+    public void refusedPromotionRejectsStartAndLeavesNothingPending() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        launch(launcherIntent());
+        String start = post("AppPlaybackCapture", "start", "{}");
+        Intent consent = consentRequest();
+        ProjectionToken token = new ProjectionToken();
+        Intent data = new Intent();
+        data.putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, data);
+        settle();
+        Intent service = shadowOf(app).getNextStartedService();
+        ServiceController<KeepAliveService> refused = Robolectric.buildService(KeepAliveService.class, service);
+        shadowOf(refused.get()).setThrowInStartForeground(new IllegalStateException("refused"));
+        refused.create().startCommand(0, 1);
+        assertEquals("unavailable", await(start).getJSONObject("error").getString("code"));
+        assertFalse(KeepAliveService.projecting);
+        KeepAliveService later = Robolectric.buildService(KeepAliveService.class, service).create().startCommand(0, 2).get();
+        assertEquals("no capture from the old consent", 0, token.calls.get());
+        assertEquals(0, later.getForegroundServiceType() & ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
     }
 
     @Test
