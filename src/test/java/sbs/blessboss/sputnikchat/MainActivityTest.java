@@ -70,11 +70,6 @@ public class MainActivityTest extends AppHarness {
                 .putExtra("sputnik_call", "accept"));
         assertEquals(1, events("sputnik-open-chat").size());
         assertEquals(1, events("sputnik-call-intent").size());
-        controller.pause().stop().destroy();
-        launch(new Intent(Intent.ACTION_SEND).setClass(app, MainActivity.class).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, "https://example.org/kept"));
-        assertEquals("the kept bridge gets the shared text", "https://example.org/kept",
-                call("Share", "takePending", "{}").getString("text"));
     }
 
     @Test

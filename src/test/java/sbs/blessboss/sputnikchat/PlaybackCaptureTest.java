@@ -48,6 +48,15 @@ public class PlaybackCaptureTest extends AppHarness {
         return req.intent;
     }
 
+    /** Gives the consent with the token, as the system does; returns the service the plugin started. */
+    private Intent consentWith(ProjectionToken token) {
+        Intent data = new Intent();
+        data.putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+        shadowOf(activity).receiveResult(consentRequest(), Activity.RESULT_OK, data);
+        settle();
+        return shadowOf(app).getNextStartedService();
+    }
+
     /**
      * Permission and consent given: the projection is taken under the mediaProjection foreground
      * type and the playback-capture recorder is built. Robolectric can hand out the projection (from
@@ -60,14 +69,9 @@ public class PlaybackCaptureTest extends AppHarness {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         launch(launcherIntent());
         String start = post("AppPlaybackCapture", "start", "{}");
-        Intent consent = consentRequest();
         ProjectionToken token = new ProjectionToken();
-        Intent data = new Intent();
-        data.putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
-        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, data);
-        settle();
         // Android's part: the foreground service the plugin started with the mediaProjection type.
-        Intent service = shadowOf(app).getNextStartedService();
+        Intent service = consentWith(token);
         assertTrue(KeepAliveService.projecting);
         assertEquals("nothing projected before the service is promoted", 0, token.calls.get());
         KeepAliveService fgs = Robolectric.buildService(KeepAliveService.class, service).create().startCommand(0, 1).get();
@@ -85,13 +89,8 @@ public class PlaybackCaptureTest extends AppHarness {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         launch(launcherIntent());
         String start = post("AppPlaybackCapture", "start", "{}");
-        Intent consent = consentRequest();
         ProjectionToken token = new ProjectionToken();
-        Intent data = new Intent();
-        data.putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
-        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, data);
-        settle();
-        Intent service = shadowOf(app).getNextStartedService();
+        Intent service = consentWith(token);
         ServiceController<KeepAliveService> refused = Robolectric.buildService(KeepAliveService.class, service);
         shadowOf(refused.get()).setThrowInStartForeground(new IllegalStateException("refused"));
         refused.create().startCommand(0, 1);

@@ -27,6 +27,14 @@ public class SharePluginTest extends AppHarness {
     }
 
     @Test
+    public void textSharedIntoReattachedAppReachesTheKeptBridge() throws Exception {
+        launch(launcherIntent());
+        controller.pause().stop().destroy();
+        launch(share("text/plain", "https://example.org/kept").setClass(app, MainActivity.class));
+        assertEquals("https://example.org/kept", call("Share", "takePending", "{}").getString("text"));
+    }
+
+    @Test
     public void nonTextShareIsIgnored() throws Exception {
         launch(launcherIntent());
         controller.newIntent(share("image/png", "https://example.org/x.png").setClass(app, MainActivity.class));
