@@ -93,7 +93,7 @@ public class OmemoStorePlugin extends Plugin {
                         throw failure("TOO_LARGE");
                     }
                     String digest = sha256(snapshotBytes);
-                    State current = readState(directory, account);
+                    State current = readState(directory, account, true);
                     if (current != null) {
                         long currentSeq = current.marker.getLong("__seq");
                         // Sequence numbers may not go backwards. Resending the same __seq is
@@ -136,7 +136,7 @@ public class OmemoStorePlugin extends Plugin {
                     }
                     result.put("bytes", snapshotBytes.length);
                 } else {
-                    State current = readState(directory, account);
+                    State current = readState(directory, account, false);
                     if (current != null) {
                         result.put("snapshot", current.snapshot);
                     }
@@ -162,7 +162,11 @@ public class OmemoStorePlugin extends Plugin {
         return new File(new File(noBackup, "omemo-v1"), account);
     }
 
-    private static State readState(File directory, String account) throws Exception {
+    /**
+     * For a save, a missing marker means no save got that far, and a marker without a matching
+     * copy still holds the checks; the save then repairs an interrupted earlier one.
+     */
+    private static State readState(File directory, String account, boolean save) throws Exception {
         // A missing parent or account directory means nothing was ever saved. Something present
         // there that is not a directory is an error.
         BasicFileAttributes parentAttributes = attributes(directory.getParentFile());
@@ -174,6 +178,9 @@ public class OmemoStorePlugin extends Plugin {
             return null;
         }
         requireDirectory(directory);
+        if (save && attributes(new File(directory, HIGH_WATER)) == null) {
+            return null;
+        }
 
         JSONObject marker;
         try {
@@ -224,7 +231,7 @@ public class OmemoStorePlugin extends Plugin {
         }
         // Happens when the marker exists but neither copy matches it, including a save interrupted
         // between the marker and the copies.
-        if (newest == null) {
+        if (newest == null && !save) {
             throw failure("CURRENT_STATE_UNAVAILABLE");
         }
         return new State(marker, newest);

@@ -77,4 +77,21 @@ public class OmemoStoreTest extends AppHarness {
         assertEquals("OMEMO_INTERRUPTED_WRITE", error(load("c@x")));
         assertEquals("OMEMO_INTERRUPTED_WRITE", error(save("c@x", snapshot(2, 7, "two"))));
     }
+
+    @Test
+    public void saveRetriedAfterAFailedOneRepairsTheStore() throws Exception {
+        launch(launcherIntent());
+        File dir = new File(load("d@x").getString("path"));
+        assertTrue("a first save stopped before its marker", dir.mkdirs());
+        assertEquals("ok", error(save("d@x", snapshot(1, 7, "one"))));
+        byte[] one = Files.readAllBytes(new File(dir, "state-a.json").toPath());
+        save("d@x", snapshot(2, 7, "two"));
+        for (String copy : new String[] {"state-a.json", "state-b.json"}) {
+            Files.write(new File(dir, copy).toPath(), one);
+        }
+        assertEquals("the copies of save 2 never landed", "OMEMO_CURRENT_STATE_UNAVAILABLE", error(load("d@x")));
+        assertEquals("OMEMO_STALE_SEQ", error(save("d@x", snapshot(1, 7, "one"))));
+        assertEquals("ok", error(save("d@x", snapshot(2, 7, "two"))));
+        assertEquals("two", load("d@x").getJSONObject("snapshot").getString("sessions"));
+    }
 }
