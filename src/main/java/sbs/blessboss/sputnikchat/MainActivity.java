@@ -12,6 +12,7 @@ package sbs.blessboss.sputnikchat;
 
 import android.app.KeyguardManager;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
@@ -104,6 +105,9 @@ public class MainActivity extends BridgeActivity {
 
     /** Наиболее свежая активити (для вызовов из статических точек входа). */
     private static MainActivity live = null;
+
+    /** The crash handler this class installed, kept by each later activity. */
+    private static Thread.UncaughtExceptionHandler crashCatcher;
 
     /**
      * volatile because it is read through the static accessor, possibly from other threads; set
@@ -741,9 +745,12 @@ public class MainActivity extends BridgeActivity {
     // Перехват необработанных исключений: отчёт сохраняется, затем вызывается прежний handler.
     private void installCrashCatcher() {
         // The previous handler is captured and chained after saving the report, so default crash
-        // handling still runs.
+        // handling still runs. A recreated activity keeps the installed one, which holds only the
+        // application context.
         final Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
+        if (prev != null && prev == crashCatcher) return;
+        final Context app = getApplicationContext();
+        Thread.setDefaultUncaughtExceptionHandler(crashCatcher = (thread, ex) -> {
             try {
                 StringWriter sw = new StringWriter();
                 ex.printStackTrace(new PrintWriter(sw));
@@ -755,7 +762,7 @@ public class MainActivity extends BridgeActivity {
                     report = report.substring(0, 6000);
                 }
                 // commit() — синхронный: процесс умрёт сразу после handler'а.
-                getSharedPreferences("sputnikchat", MODE_PRIVATE)
+                app.getSharedPreferences("sputnikchat", MODE_PRIVATE)
                         .edit().putString("last_crash", report).commit();
             } catch (Throwable ignored) {
             }

@@ -88,6 +88,9 @@ public class MainActivityTest extends AppHarness {
     public void uncaughtExceptionLeavesReportForLastCrashOnce() throws Exception {
         launch(launcherIntent());
         Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
+        controller.pause().stop().destroy();
+        launch(launcherIntent());
+        assertSame("a recreated activity keeps the handler", h, Thread.getDefaultUncaughtExceptionHandler());
         Thread.setDefaultUncaughtExceptionHandler(null);
         try {
             h.uncaughtException(new Thread("worker-7"), new IllegalStateException("boom"));
