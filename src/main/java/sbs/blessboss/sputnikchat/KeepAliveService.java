@@ -366,7 +366,9 @@ public class KeepAliveService extends Service {
         } else {
             try {
                 if (Build.VERSION.SDK_INT >= 29) {
-                    startForeground(NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+                    // From API 30 a call needs the microphone type to keep recording in the background.
+                    startForeground(NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
+                            | (inCall && Build.VERSION.SDK_INT >= 30 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0));
                 } else {
                     startForeground(NOTIF_ID, notif);
                 }

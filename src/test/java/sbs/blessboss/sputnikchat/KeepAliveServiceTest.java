@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telecom.Connection;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 public class KeepAliveServiceTest extends AppHarness {
     private static final int SPECIAL_USE = 1 << 30;
@@ -100,6 +102,14 @@ public class KeepAliveServiceTest extends AppHarness {
         assertEquals(SPECIAL_USE, service.get().getForegroundServiceType());
         assertEquals(VideoProfile.STATE_AUDIO_ONLY, conn.getVideoState());
         assertEquals("Сообщения и звонки работают в фоне", foregroundText());
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 33);
+        try {
+            command(KeepAliveService.ACTION_CALL_START);
+            assertEquals("API 30-33", ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
+                    service.get().getForegroundServiceType());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test
