@@ -132,7 +132,7 @@ public class CallAudioPlugin extends Plugin {
         if (mic && cam) { resolvePerms(call); return; }
         // The microphone is asked for first. Camera is asked for only after the microphone is
         // granted (see permsCallback).
-        ask(mic ? "camera" : "microphone", call, "permsCallback");
+        ask(mic ? "camera" : "microphone", call, mic ? "permsCallback2" : "permsCallback");
     }
 
     private void ask(String alias, PluginCall call, String callbackName) {

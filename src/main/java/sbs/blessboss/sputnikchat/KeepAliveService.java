@@ -644,6 +644,8 @@ public class KeepAliveService extends Service {
                 return; // тихий режим — звонить самовольно незачем
 
             MediaPlayer mp = new MediaPlayer();
+            // Stored at once, so a failure below or a later stopRinging releases it.
+            ringPlayer = mp;
             // своя мелодия из assets, иначе системный рингтон
             String asset = ctx.getApplicationContext()
                     .getSharedPreferences(PREFS_CALL, MODE_PRIVATE).getString(KEY_CALL_SOUND, DEFAULT_CALL_SOUND);
@@ -667,7 +669,6 @@ public class KeepAliveService extends Service {
             mp.setLooping(true);
             mp.prepare();
             mp.start();
-            ringPlayer = mp;
         } catch (Throwable t) {
             Log.w("SputnikChat", "звонок не заиграл: " + t);
             // Any failure while preparing or starting releases whatever player is stored.

@@ -146,7 +146,14 @@ public class P2pFileStreamPlugin extends Plugin {
                         call.resolve(err("Не удалось создать файл в Загрузках"));
                         return;
                     }
-                    OutputStream out = resolver.openOutputStream(uri, "w");
+                    OutputStream out;
+                    try {
+                        out = resolver.openOutputStream(uri, "w");
+                    } catch (Throwable t) {
+                        // A throwing open removes the row just as a null one does below.
+                        resolver.delete(uri, null, null);
+                        throw t;
+                    }
                     if (out == null) {
                         // Removes the just-inserted row, so a failed open leaves no empty entry in
                         // Downloads.
@@ -279,9 +286,9 @@ public class P2pFileStreamPlugin extends Plugin {
                 o.put("bytes", e.written);
                 call.resolve(o);
             } catch (Throwable t) {
-                // Any failure after the close, including a failed rename or MediaStore update,
+                // Any failure, including a failed flush, rename or MediaStore update, closes and
                 // deletes the output.
-                deleteArtifact(e);
+                cleanupEntry(id, e);
                 call.resolve(err(t.getMessage() != null ? t.getMessage() : "Ошибка завершения файла"));
             }
         });

@@ -61,6 +61,7 @@ public class RadarEngine {
 
     private static ScheduledExecutorService scheduler;
     private static volatile boolean running = false;
+    private static final Object REPORT_LOCK = new Object();
 
     /** Включён ли радар в настройках. Дефолт — true: из коробки первый запуск снимает probe. */
     public static boolean isEnabled(Context ctx) {
@@ -250,7 +251,11 @@ public class RadarEngine {
                 isCellular, isWifi, isVpn,
                 verdictCode, verdictLabel, targets, rawReport.toString().trim());
 
-        handleReportingAndStorage(ctx, result, manual);
+        // A manual probe on its caller's thread and a scheduled one store and report in turn, so
+        // neither sends or overwrites the other's queue.
+        synchronized (REPORT_LOCK) {
+            handleReportingAndStorage(ctx, result, manual);
+        }
         return result;
     }
 

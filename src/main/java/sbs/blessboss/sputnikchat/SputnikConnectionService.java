@@ -45,9 +45,10 @@ public class SputnikConnectionService extends ConnectionService {
         }
         conn.setVideoState(video ? VideoProfile.STATE_BIDIRECTIONAL
                 : VideoProfile.STATE_AUDIO_ONLY);
-        // The call is put into ringing state. A new incoming call overwrites current without
-        // closing the previous connection.
+        // The call is put into ringing state. A new incoming call closes a previous one that is
+        // still ringing and takes its place.
         conn.setRinging();
+        endCurrent(false);
         current = conn;
         Log.i(TAG, "входящий звонок принят системой: " + from);
         return conn;
@@ -152,7 +153,7 @@ public class SputnikConnectionService extends ConnectionService {
         public void onReject() {
             // Reject and disconnect both broadcast a decline. Only the cause differs: REJECTED
             // versus LOCAL.
-            current = null; // освободить ссылку
+            if (current == this) current = null; // освободить ссылку
             decline();
             setDisconnected(new DisconnectCause(DisconnectCause.REJECTED));
             destroy();
@@ -160,7 +161,7 @@ public class SputnikConnectionService extends ConnectionService {
 
         @Override
         public void onDisconnect() {
-            current = null; // освободить ссылку — иначе hasActive останется true
+            if (current == this) current = null; // освободить ссылку — иначе hasActive останется true
             decline();
             setDisconnected(new DisconnectCause(DisconnectCause.LOCAL));
             destroy();
@@ -172,7 +173,7 @@ public class SputnikConnectionService extends ConnectionService {
             // connection.
             setDisconnected(new DisconnectCause(DisconnectCause.CANCELED));
             destroy();
-            current = null;
+            if (current == this) current = null;
         }
 
         /** Скрыть уведомление о входящем и разослать отказ через CallActionReceiver. */
