@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -31,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ApkInstallerTest extends AppHarness {
     private static final String HOST = "https://app-host.example";
@@ -146,7 +148,16 @@ public class ApkInstallerTest extends AppHarness {
     private JSONObject download(byte[] apk) throws Exception {
         androidReads(apk);
         files.put(APK_PATH, apk);
-        return call("ApkInstaller", "download", "{\"url\":\"" + HOST + APK_PATH + "\",\"sha256\":\"" + sha(apk) + "\"}");
+        JSONObject out = call("ApkInstaller", "download", "{\"url\":\"" + HOST + APK_PATH + "\",\"sha256\":\"" + sha(apk) + "\"}");
+        awaitDownloadEnd();
+        return out;
+    }
+
+    /** A download answers before its finally block frees the plugin for the next call. */
+    private void awaitDownloadEnd() {
+        AtomicBoolean busy = ReflectionHelpers.getField(
+                activity.getBridge().getPlugin("ApkInstaller").getInstance(), "apkBusy");
+        waitFor(() -> busy.get() ? null : true);
     }
 
     @Test
@@ -189,8 +200,10 @@ public class ApkInstallerTest extends AppHarness {
         files.put(APK_PATH, body);
         String url = "{\"url\":\"" + HOST + APK_PATH + "\",\"sha256\":\"";
         assertEquals("контрольная сумма не сошлась", error("download", url + sha(new byte[2]) + "\"}"));
+        awaitDownloadEnd();
         declaredLength = body.length + 100;
         reject("ApkInstaller", "download", url + sha(body) + "\"}");
+        awaitDownloadEnd();
         declaredLength = -1;
         assertFalse("nothing kept", new File(app.getCacheDir(), "sputnikchat-update.apk.part").exists());
         assertEquals("update_download_unverified", reject("ApkInstaller", "install", "{}").getString("code"));
