@@ -83,9 +83,9 @@ public class ApkInstallerPlugin extends Plugin {
                 int read;
                 while ((read = in.read(buf)) > 0) out.write(buf, 0, read);
                 in.close();
-                JSObject out2 = new JSObject();
-                out2.put("body", out.toString("UTF-8"));
-                call.resolve(out2);
+                JSObject result = new JSObject();
+                result.put("body", out.toString("UTF-8"));
+                call.resolve(result);
             } catch (Exception err) {
                 call.reject(msg(err));
             } finally {

@@ -54,7 +54,7 @@ public class CallAudioPlugin extends Plugin {
     private boolean active = false;
     private boolean destroyed = false;
     private boolean defaultSpeaker = false;
-    private boolean systemCabinRoute = false;
+    private boolean systemDefaultRoute = false;
     private boolean microphoneActive = false;
     private boolean screenRequested = false;
     // Counts audio sessions. Every start from an inactive state and every stopAudio bump it, so a
@@ -271,7 +271,7 @@ public class CallAudioPlugin extends Plugin {
         synchronized (CallAudioPlugin.this) {
         AudioManager audio = am();
         boolean speaker = Boolean.TRUE.equals(call.getBoolean("speaker", false));
-        boolean cabinMix = Boolean.TRUE.equals(call.getBoolean("mix", false));
+        boolean mix = Boolean.TRUE.equals(call.getBoolean("mix", false));
         try {
             synchronized (this) {
                 if (destroyed) { call.reject("audio plugin destroyed"); return; }
@@ -286,11 +286,11 @@ public class CallAudioPlugin extends Plugin {
                     scoRetried = false;
                     scoFailed = false;
                 }
-                defaultSpeaker = Boolean.TRUE.equals(call.getBoolean("defaultSpeaker", cabinMix));
-                systemCabinRoute = cabinMix;
+                defaultSpeaker = Boolean.TRUE.equals(call.getBoolean("defaultSpeaker", mix));
+                systemDefaultRoute = mix;
             }
             // Mix mode does not take exclusive focus, so other audio keeps playing.
-            if (!cabinMix) requestExclusive(audio);
+            if (!mix) requestExclusive(audio);
             audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
 
             JSObject state;
@@ -302,7 +302,7 @@ public class CallAudioPlugin extends Plugin {
                 state.put("speaker", R_SPEAKER.equals(currentRoute));
                 state.put("bluetooth", R_BT.equals(currentRoute));
             }
-            keepScreenOn(!cabinMix);
+            keepScreenOn(!mix);
             setMicrophoneActive(Boolean.TRUE.equals(call.getBoolean("microphone", true)));
             state.put("ok", true);
             call.resolve(state);
@@ -410,8 +410,8 @@ public class CallAudioPlugin extends Plugin {
                 defaultSpeaker = Boolean.TRUE.equals(call.getBoolean("defaultSpeaker", mix));
                 // Forces a clear of the communication device only on the switch into mix mode, not
                 // on repeated mix calls.
-                boolean forceDefaultRoute = mix && !systemCabinRoute;
-                systemCabinRoute = mix;
+                boolean forceDefaultRoute = mix && !systemDefaultRoute;
+                systemDefaultRoute = mix;
                 reroute(audio, forceDefaultRoute);
                 setMicrophoneActive(Boolean.TRUE.equals(call.getBoolean("microphone", true)));
                 keepScreenOn(!mix);
@@ -509,7 +509,7 @@ public class CallAudioPlugin extends Plugin {
                 lastHeadset = null;
                 lastEmitted = null;
                 defaultSpeaker = false;
-                systemCabinRoute = false;
+                systemDefaultRoute = false;
             }
             keepScreenOn(false);
             setMicrophoneActive(false);
@@ -634,7 +634,7 @@ public class CallAudioPlugin extends Plugin {
 
         // In mix mode without a user choice, the system keeps its default
         // communication device.
-        if (systemCabinRoute && userChoice == null
+        if (systemDefaultRoute && userChoice == null
                 && Build.VERSION.SDK_INT >= 31) {
             if (force || userLostRoute) {
                 try { audio.clearCommunicationDevice(); }

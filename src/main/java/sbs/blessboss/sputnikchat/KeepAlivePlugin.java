@@ -528,9 +528,9 @@ public class KeepAlivePlugin extends Plugin {
         // With no context, covered is reported, so callers lean toward treating the app as hidden.
         if (c == null) {
             // Контекста нет — считаем закрытым.
-            JSObject off = new JSObject();
-            off.put("covered", true);
-            call.resolve(off);
+            JSObject out = new JSObject();
+            out.put("covered", true);
+            call.resolve(out);
             return;
         }
         boolean locked = false;
@@ -539,40 +539,38 @@ public class KeepAlivePlugin extends Plugin {
                     c.getSystemService(Context.KEYGUARD_SERVICE);
             if (km != null && km.isKeyguardLocked()) locked = true;
         } catch (Throwable ignored) {}
-        boolean off2 = false;
+        boolean screenOff = false;
         try {
             android.os.PowerManager pm =
                     (android.os.PowerManager) c.getSystemService(Context.POWER_SERVICE);
-            if (pm != null && !pm.isInteractive()) off2 = true;
+            if (pm != null && !pm.isInteractive()) screenOff = true;
         } catch (Throwable ignored) {}
         // Служба следит за блокировкой экрана.
         KeepAliveService.watchKeyguard(c);
-        // appControlled — окно без фокуса (или активность не на переднем плане).
-        boolean appControlled;
-        boolean resumed = false;
+        // away — окно без фокуса (или активность не на переднем плане).
+        boolean away;
+        boolean focused = false;
         // With MainActivity attached, window focus decides. A shade or dialog over the window
         // counts as away. Otherwise the static resumed flag is used.
         if (getActivity() instanceof MainActivity) {
-            resumed = ((MainActivity) getActivity()).hasWindowFocus();
-            appControlled = !resumed;
+            focused = ((MainActivity) getActivity()).hasWindowFocus();
+            away = !focused;
         } else {
-            appControlled = !MainActivity.isActivityResumed();
+            away = !MainActivity.isActivityResumed();
         }
-        boolean racing = keyguardShowing(c);
+        boolean shade = keyguardShowing(c);
         boolean drowsy = KeepAliveService.asleepSinceLock();
         // Any single signal is enough for covered.
         boolean covered = locked
-            || racing
+            || shade
             || drowsy
-            || off2
-            || appControlled;
-        // The log keys differ from the variable names: shade is racing, off is off2, away is
-        // appControlled, focus is resumed.
+            || screenOff
+            || away;
         android.util.Log.i("SputnikChat", "covered=" + covered
-            + " locked=" + locked + " shade=" + racing
+            + " locked=" + locked + " shade=" + shade
             + " drowsy=" + drowsy
-            + " off=" + off2 + " away=" + appControlled
-            + " focus=" + resumed);
+            + " off=" + screenOff + " away=" + away
+            + " focus=" + focused);
         JSObject out = new JSObject();
         out.put("covered", covered);
         call.resolve(out);

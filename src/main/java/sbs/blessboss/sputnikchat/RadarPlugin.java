@@ -89,8 +89,8 @@ public class RadarPlugin extends Plugin {
     @PluginMethod
     public void setAccount(PluginCall call) {
         // A missing account is forwarded as an empty string.
-        String h = call.getString("account", "");
-        RadarEngine.setAccountIdentifier(getContext(), h);
+        String account = call.getString("account", "");
+        RadarEngine.setAccountIdentifier(getContext(), account);
         JSObject out = new JSObject();
         out.put("ok", true);
         call.resolve(out);

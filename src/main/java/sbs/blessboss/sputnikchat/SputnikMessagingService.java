@@ -91,10 +91,10 @@ public class SputnikMessagingService extends FirebaseMessagingService {
                 // Звонок показывается как входящий.
                 if (type != null && type.toLowerCase().contains("call")) {
                     String caller = data.get("caller") != null ? data.get("caller") : body;
-                    String title2 = data.get("title") != null ? data.get("title") : body;
+                    String name = data.get("title") != null ? data.get("title") : body;
                     String callMedia = data.get("media"); // звонок или видеозвонок
                     boolean video = callMedia != null && callMedia.contains("video");
-                    KeepAliveService.showIncomingCall(this, caller, title2, video, data.get("sid") == null ? "" : data.get("sid"));
+                    KeepAliveService.showIncomingCall(this, caller, name, video, data.get("sid") == null ? "" : data.get("sid"));
                     KeepAliveService.ensureStarted(this);
                     // The page is woken only when xmppFresh(45_000) is false; the keep-alive
                     // service is ensured in any case.
