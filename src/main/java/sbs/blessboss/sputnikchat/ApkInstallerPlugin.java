@@ -32,7 +32,7 @@ public class ApkInstallerPlugin extends Plugin {
     private static final String APK_NAME = "sputnikchat-update.apk";
     private static final int TIMEOUT_MS = 30_000;
     // 32 MiB upper bound for a downloaded or cached APK.
-    private static final long MAX_APK_BYTES = 33554432L;
+    private static final long MAX_APK_BYTES = AndroidSecurityPolicy.MAX_APK_BYTES;
     /**
      * Shared by download and install so the two never overlap. Each sets it with compareAndSet and
      * clears it in its finally block, including after an early reject.

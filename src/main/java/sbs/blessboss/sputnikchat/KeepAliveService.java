@@ -347,7 +347,7 @@ public class KeepAliveService extends Service {
                 started = true;
             } catch (Throwable t) {
                 // Fallback chain. First try without the camera bit, but only if the camera was
-                // requested. Otherwise rethrow straight to the bare base type 1 << 30. If that
+                // requested. Otherwise rethrow straight to the bare specialUse type. If that
                 // also fails, the error is recorded and started stays false.
                 try {
                     if (cameraInType) {
@@ -358,7 +358,7 @@ public class KeepAliveService extends Service {
                     } else throw t;
                 } catch (Throwable t2) {
                     try {
-                        startForeground(NOTIF_ID, notif, 1 << 30);
+                        startForeground(NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
                         started = true;
                     } catch (Throwable t3) { noteServiceFailure(this, t3);Log.e("SputnikChat", "служба не поднялась на передний план", t3); started = false; }
                 }
@@ -385,8 +385,7 @@ public class KeepAliveService extends Service {
     /** Запоминает, почему служба не поднялась. */
     public static void noteServiceFailure(Context ctx, Throwable t) {
         try {
-            // This preferences file has the same name as PREFS_CALL.
-            ctx.getApplicationContext().getSharedPreferences("sputnikchat_call", MODE_PRIVATE)
+            ctx.getApplicationContext().getSharedPreferences(PREFS_CALL, MODE_PRIVATE)
                     .edit().putLong("last_service_error_at", System.currentTimeMillis())
                     .putString("last_service_error", t.getClass().getSimpleName()).apply();
         } catch (Throwable ignored) {
@@ -399,12 +398,14 @@ public class KeepAliveService extends Service {
             // The camera type is requested only with the CAMERA permission granted. On API 34+,
             // asking for a camera foreground type without it makes startForeground throw.
             if (cameraOn() && hasCameraPermission()) {
-                return (1 << 30) | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+                return ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+                        | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                         | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
             }
-            return (1 << 30) | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
+            return ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+                    | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
         }
-        return 1 << 30;
+        return ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
     }
 
     /** Камера включена страницей или занята по данным CameraManager. */

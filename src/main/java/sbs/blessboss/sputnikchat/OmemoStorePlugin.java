@@ -194,7 +194,7 @@ public class OmemoStorePlugin extends Plugin {
             // Range checks only; the return values are discarded.
             integer(marker.opt("format"), 1, 1);
             integer(marker.opt("__seq"), 0, MAX_SEQ);
-            integer(marker.opt("deviceId"), 1, 2147483647L);
+            integer(marker.opt("deviceId"), 1, Integer.MAX_VALUE);
         } catch (JSONException error) {
             throw failure("CORRUPT");
         }
@@ -388,7 +388,7 @@ public class OmemoStorePlugin extends Plugin {
             throw failure("INVALID_SNAPSHOT");
         }
         long seq = integer(snapshot.opt("__seq"), 0, MAX_SEQ);
-        long deviceId = integer(snapshot.opt("deviceId"), 1, 2147483647L);
+        long deviceId = integer(snapshot.opt("deviceId"), 1, Integer.MAX_VALUE);
         JSONObject identity = snapshot.optJSONObject("identityKeyPair");
         if (identity == null) {
             throw failure("INVALID_SNAPSHOT");

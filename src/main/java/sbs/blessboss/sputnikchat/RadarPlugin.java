@@ -27,7 +27,7 @@ public class RadarPlugin extends Plugin {
         try {
             Context ctx = getContext();
             SharedPreferences prefs =
-                ctx.getSharedPreferences("radar_prefs", 0);
+                ctx.getSharedPreferences("radar_prefs", Context.MODE_PRIVATE);
             String verdict = prefs.getString("last_verdict", "");
             // 0 and empty strings mean no probe has been recorded yet.
             long at = prefs.getLong("last_probe_at", 0);
@@ -36,7 +36,7 @@ public class RadarPlugin extends Plugin {
             String history = prefs.getString("history_log", "");
             // The account name is kept in the separate "sputnikchat" preferences file, not in
             // radar_prefs.
-            String accountName = ctx.getSharedPreferences("sputnikchat", 0).getString("radar_account_name", ""); JSObject out = new JSObject();
+            String accountName = ctx.getSharedPreferences("sputnikchat", Context.MODE_PRIVATE).getString("radar_account_name", ""); JSObject out = new JSObject();
             out.put("enabled", RadarEngine.isEnabled(ctx));
             out.put("queued", RadarEngine.queuedCount(ctx));
             out.put("lastVerdict", verdict);

@@ -96,15 +96,15 @@ public class SputnikMessagingService extends FirebaseMessagingService {
                     boolean video = callMedia != null && callMedia.contains("video");
                     KeepAliveService.showIncomingCall(this, caller, name, video, data.get("sid") == null ? "" : data.get("sid"));
                     KeepAliveService.ensureStarted(this);
-                    // The page is woken only when xmppFresh(45_000) is false; the keep-alive
-                    // service is ensured in any case.
-                    if (!KeepAliveService.xmppFresh(45_000)) KeepAliveService.wakePage();
+                    // The page is woken only when XMPP was not seen within XMPP_FRESH_MS; the
+                    // keep-alive service is ensured in any case.
+                    if (!KeepAliveService.xmppFresh(KeepAliveService.XMPP_FRESH_MS)) KeepAliveService.wakePage();
                     return;
                 }
             }
         }
         // Свежий XMPP сам доставит сообщение; иначе — уведомление и пробуждение.
-        if (!KeepAliveService.xmppFresh(45_000)) {
+        if (!KeepAliveService.xmppFresh(KeepAliveService.XMPP_FRESH_MS)) {
             showNotification(title, body);
             wakeConnection();
             KeepAliveService.wakePage();
