@@ -97,8 +97,7 @@ public class ApkInstallerPlugin extends Plugin {
     @PluginMethod
     public void download(PluginCall call) {
         String url = call.getString("url");
-        String expectedSha;
-        expectedSha = call.getString("sha256");
+        String expectedSha = call.getString("sha256");
         if (!AndroidSecurityPolicy.allowedUpdateUrl(url, false)
                 || !AndroidSecurityPolicy.validSha256(expectedSha)) {
             call.reject("недопустимый адрес APK или SHA256");
@@ -207,8 +206,7 @@ public class ApkInstallerPlugin extends Plugin {
             call.reject("обновление уже выполняется");
             return;
         }
-        String path;
-        path = call.getString("path");
+        String path = call.getString("path");
         if (path == null || path.isEmpty()) {
             path = new File(getContext().getCacheDir(), APK_NAME).getAbsolutePath();
         }

@@ -727,7 +727,6 @@ public class CallAudioPlugin extends Plugin {
         // Watching is idempotent: any registered watcher means it is already set up.
         if (deviceCallback != null || scoReceiver != null || commListener != null) return;
         knownDevices.clear();
-        boolean seenConnected = false;
         try {
             // Seeds the known ids with every device present at start. Only sinks that appear later
             // count as newly connected headsets.
@@ -781,10 +780,9 @@ public class CallAudioPlugin extends Plugin {
             Intent sticky = getContext().registerReceiver(scoReceiver, filter);
             // Seeds scoConnected from the sticky broadcast, so an SCO link that already exists
             // counts as connected.
-            seenConnected = sticky != null
+            scoConnected = sticky != null
                 && sticky.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1)
                     == AudioManager.SCO_AUDIO_STATE_CONNECTED;
-            scoConnected = seenConnected;
         }
         catch (Exception e) { scoReceiver = null; }
     }

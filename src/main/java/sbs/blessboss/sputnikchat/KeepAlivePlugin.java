@@ -118,8 +118,8 @@ public class KeepAlivePlugin extends Plugin {
     public void openAutostartSettings(PluginCall call) {
         // Lowercased for the contains() checks. A null manufacturer becomes "", matches no branch
         // and goes straight to App Info.
-        String mfr = android.os.Build.MANUFACTURER == null ? ""
-                : android.os.Build.MANUFACTURER.toLowerCase();
+        String mfr = Build.MANUFACTURER == null ? ""
+                : Build.MANUFACTURER.toLowerCase();
         // Unknown manufacturers keep this empty array, so the loop is skipped.
         String[][] candidates = new String[0][];
         if (mfr.contains("realme") || mfr.contains("oppo") || mfr.contains("oneplus")) {
@@ -292,7 +292,7 @@ public class KeepAlivePlugin extends Plugin {
             leftPx = l;
             rightPx = r;
             source = "listener";
-        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 && getActivity() != null) {
             android.graphics.Insets ins = getActivity().getWindowManager()
                     .getCurrentWindowMetrics()
@@ -393,7 +393,7 @@ public class KeepAlivePlugin extends Plugin {
     /** Крэш-лог прошлого запуска. Отдаёт и сразу чистит — показали один раз. */
     @PluginMethod
     public void lastCrash(PluginCall call) {
-        android.content.SharedPreferences p =
+        SharedPreferences p =
             getContext().getSharedPreferences("sputnikchat", Context.MODE_PRIVATE);
         String text = p.getString("last_crash", "");
         // Read and clear, so each crash log is shown once. Nothing is written when there is no

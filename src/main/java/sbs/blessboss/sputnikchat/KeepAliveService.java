@@ -170,7 +170,7 @@ public class KeepAliveService extends Service {
         }
     }
 
-    private android.hardware.camera2.CameraManager.AvailabilityCallback cameraWatch;
+    private CameraManager.AvailabilityCallback cameraWatch;
 
     /** Гас ли экран после последней разблокировки. */
     public static boolean asleepSinceLock() {

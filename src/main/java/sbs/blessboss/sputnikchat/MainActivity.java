@@ -494,11 +494,10 @@ public class MainActivity extends BridgeActivity {
                             moveTaskToBack(true); // нет bridge — просто в фон.
                             return;
                         }
-                        WebView wv1 = wv;
                         // dispatchEvent returns false when a listener called preventDefault on the
                         // cancelable sputnikback event, so the script yields true exactly when the
                         // page handled back.
-                        wv1.evaluateJavascript(
+                        wv.evaluateJavascript(
                                 "(function(){return !window.dispatchEvent("
                                         + "new Event('sputnikback',{cancelable:true}));})()",
                                 v -> {

@@ -169,8 +169,7 @@ public class OmemoStorePlugin extends Plugin {
     private static State readState(File directory, String account, boolean save) throws Exception {
         // A missing parent or account directory means nothing was ever saved. Something present
         // there that is not a directory is an error.
-        BasicFileAttributes parentAttributes = attributes(directory.getParentFile());
-        if (parentAttributes == null) {
+        if (attributes(directory.getParentFile()) == null) {
             return null;
         }
         requireDirectory(directory.getParentFile());
@@ -367,7 +366,7 @@ public class OmemoStorePlugin extends Plugin {
         if (value == null) {
             throw failure("INVALID_ACCOUNT");
         }
-        String account = value.trim().toLowerCase(java.util.Locale.ROOT);
+        String account = value.trim().toLowerCase(Locale.ROOT);
         if (account.isEmpty() || account.length() > 3071 || account.indexOf('/') >= 0) {
             throw failure("INVALID_ACCOUNT");
         }
@@ -496,7 +495,7 @@ public class OmemoStorePlugin extends Plugin {
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(value);
         StringBuilder builder = new StringBuilder(64);
         for (byte item : digest) {
-            builder.append(String.format(java.util.Locale.ROOT, "%02x", item & 0xff));
+            builder.append(String.format(Locale.ROOT, "%02x", item & 0xff));
         }
         return builder.toString();
     }

@@ -47,7 +47,8 @@ public class RadarEngine {
     public static final String KEY_RADAR_ACCOUNT   = "radar_account_name";
     public static final String KEY_REPORT_QUEUE    = "report_queue";
     public static final String KEY_RADAR_ENABLED   = "radar_enabled";
-    public static final String SPUTNIK_PREFS       = "sputnikchat";    private static final int QUEUE_MAX = 50;
+    public static final String SPUTNIK_PREFS       = "sputnikchat";
+    private static final int QUEUE_MAX = 50;
     private static final int FLUSH_PER_CYCLE = 10;
 
     private static final String BRAIN_REPORT_URL = "https://telemetry.example/report";
@@ -499,13 +500,13 @@ public class RadarEngine {
         public final boolean isCellular, isWifi, isVpn;
         public final VerdictCode verdictCode;
         public final String verdictLabel;
-        public final java.util.List<TargetCheck> targets;
+        public final List<TargetCheck> targets;
         public final String rawReport;
 
         public ProbeResult(String who, String timestamp, String operator,
                 boolean isCellular, boolean isWifi, boolean isVpn,
                 VerdictCode verdictCode, String verdictLabel,
-                java.util.List<TargetCheck> targets, String rawReport) {
+                List<TargetCheck> targets, String rawReport) {
             this.who = who; this.timestamp = timestamp; this.operator = operator;
             this.isCellular = isCellular; this.isWifi = isWifi; this.isVpn = isVpn;
             this.verdictCode = verdictCode; this.verdictLabel = verdictLabel;

@@ -36,7 +36,8 @@ public class RadarPlugin extends Plugin {
             String history = prefs.getString("history_log", "");
             // The account name is kept in the separate "sputnikchat" preferences file, not in
             // radar_prefs.
-            String accountName = ctx.getSharedPreferences("sputnikchat", Context.MODE_PRIVATE).getString("radar_account_name", ""); JSObject out = new JSObject();
+            String accountName = ctx.getSharedPreferences("sputnikchat", Context.MODE_PRIVATE).getString("radar_account_name", "");
+            JSObject out = new JSObject();
             out.put("enabled", RadarEngine.isEnabled(ctx));
             out.put("queued", RadarEngine.queuedCount(ctx));
             out.put("lastVerdict", verdict);
