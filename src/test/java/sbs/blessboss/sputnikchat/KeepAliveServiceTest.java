@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 public class KeepAliveServiceTest extends AppHarness {
-    private static final int SPECIAL_USE = 1 << 30;
+    private static final int SPECIAL_USE = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
     private ServiceController<KeepAliveService> service;
 
     private KeepAliveService command(String action, String... extras) {
